@@ -17,6 +17,8 @@ public class C {
     public static String WIDGET_BUTTON_APLIKACIJA = "htwidget.WIDGET_BUTTON_APLIKACIJA";
     public static String WIDGET_BUTTON_WEBSHOP = "htwidget.WIDGET_BUTTON_WEBSHOP";
     public static String WIDGET_BUTTON_PODRSKA = "htwidget.WIDGET_BUTTON_PODRSKA";
+    // The promotions API host; image paths from the API are relative to it.
+    public static String serverUrl = "https://widget-api.example";
     // opened when the banner is clicked but no promotion is available
     public static String default_url = "https://www.operator.example/?utm_source=widget&utm_campaign=widget-button" +
             "&utm_medium=mobile&utm_content=webshop-button";

@@ -314,7 +314,7 @@ public class UpdateWidgetService extends IntentService {
             for (Promotion p : promotions) {
                 // Image paths are relative to the API host. Util.loadImage prefixes the same host,
                 // so its cache lookups hit these downloads.
-                imageUrls.add("https://widget-api.example" + p.image);
+                imageUrls.add(C.serverUrl + p.image);
             }
             cacheImages = Util.cacheImages(imageUrls, getApplicationContext());
         }
@@ -322,7 +322,7 @@ public class UpdateWidgetService extends IntentService {
     }
 
     private String fetchNewPromotions() {
-        String url= "https://widget-api.example/promotions/?model=" + Build.MODEL + "&device=" + Build.DEVICE;
+        String url= C.serverUrl + "/promotions/?model=" + Build.MODEL + "&device=" + Build.DEVICE;
         return Util.fetchString(url);
     }
 

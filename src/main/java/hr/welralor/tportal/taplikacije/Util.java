@@ -103,7 +103,7 @@ public class Util {
         Picasso.Builder builder = HTWidgetApp.getPicassoBuilder();
         Bitmap bitmap = null;
         Picasso picasso;
-        String fullImageUrl = "https://widget-api.example" + imageUrl;
+        String fullImageUrl = C.serverUrl + imageUrl;
         int imageWidth = getScreenWidthInPixel(context);
         int imageHeight = (int)(imageWidth / 25f * 11f);
 
