@@ -82,10 +82,11 @@ public class WidgetHost {
         ViewGroup dots = widget.findViewById(R.id.dots_container);
         if (dots.getVisibility() != View.VISIBLE) {
             shows += ", no dots";
-        }
-        for (int i = 0; dots.getVisibility() == View.VISIBLE && i < dots.getChildCount(); i++) {
-            if (((ColorDrawable) dots.getChildAt(i).getBackground()).getColor() == Color.WHITE) {
-                shows += ", white dot " + (i + 1) + " of " + dots.getChildCount();
+        } else {
+            for (int i = 0; i < dots.getChildCount(); i++) {
+                if (((ColorDrawable) dots.getChildAt(i).getBackground()).getColor() == Color.WHITE) {
+                    shows += ", white dot " + (i + 1) + " of " + dots.getChildCount();
+                }
             }
         }
         boolean arrows = widget.findViewById(R.id.leftArrow).getVisibility() == View.VISIBLE
