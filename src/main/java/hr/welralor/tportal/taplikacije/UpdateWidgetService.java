@@ -287,7 +287,7 @@ public class UpdateWidgetService extends IntentService {
                 if (newPromotions.equals(existing)) {
                     // no change, only re-download images missing from the cache
                     for (int i = 0; i < promos.getActivePromotions().size(); i++) {
-                        if (Util.loadImage(promos.promotions.get(i).image, getApplicationContext()) == null) {
+                        if (Util.loadImage(promos.getActivePromotions().get(i).image, getApplicationContext()) == null) {
                             downloadImages(promos.promotions);
                             break;
                         }

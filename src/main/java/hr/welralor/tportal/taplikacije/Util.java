@@ -48,6 +48,8 @@ public class Util {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        } else if (response != null) {
+            response.close();
         }
         return result;
     }
@@ -73,7 +75,6 @@ public class Util {
      */
     public static boolean cacheImages(List<String> imageUrls, Context context) {
         boolean success = false;
-        Picasso.Builder builder = HTWidgetApp.getPicassoBuilder();
         Picasso picasso = null;
 
         int imageWidth = getScreenWidthInPixel(context);
@@ -82,7 +83,7 @@ public class Util {
         int imageHeight = (int)(imageWidth / 25f * 11f);
 
         for (String imageUrl : imageUrls) {
-            picasso = builder.build();
+            picasso = Picasso.with(context);
             RequestCreator loader = picasso.load(imageUrl).resize(imageWidth, imageHeight);
             Bitmap bm;
             try {
@@ -100,15 +101,14 @@ public class Util {
     }
 
     public static Bitmap loadImage(String imageUrl, Context context) {
-        Picasso.Builder builder = HTWidgetApp.getPicassoBuilder();
         Bitmap bitmap = null;
         Picasso picasso;
         String fullImageUrl = C.serverUrl + imageUrl;
         int imageWidth = getScreenWidthInPixel(context);
         int imageHeight = (int)(imageWidth / 25f * 11f);
 
-        picasso = builder
-                .build();
+        // The singleton that HTWidgetApp builds, so that no call starts threads of its own.
+        picasso = Picasso.with(context);
         // OFFLINE serves from cache only and never hits the network. A cache miss ends as a null
         // bitmap.
         RequestCreator loader = picasso.load(fullImageUrl).resize(imageWidth, imageHeight).networkPolicy(NetworkPolicy.OFFLINE);

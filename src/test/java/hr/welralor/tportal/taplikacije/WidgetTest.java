@@ -63,8 +63,18 @@ public class WidgetTest {
 
     @Test
     public void refreshShowsTheFirstOfThreeWithDotsAndArrows() {
+        int loaders = picassoDispatchers();
         host.update(1);
         assertEquals(FIRST, host.shows(1));
+        assertEquals("no new image loaders", loaders, picassoDispatchers());
+    }
+
+    private static int picassoDispatchers() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread.getName().equals("Picasso-Dispatcher") ? 1 : 0;
+        }
+        return count;
     }
 
     @Test
