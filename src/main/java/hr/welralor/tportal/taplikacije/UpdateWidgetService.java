@@ -286,8 +286,9 @@ public class UpdateWidgetService extends IntentService {
             if (promos != null && promos.getStatus().equals("OK")) {
                 if (newPromotions.equals(existing)) {
                     // no change, only re-download images missing from the cache
-                    for (int i = 0; i < promos.getActivePromotions().size(); i++) {
-                        if (Util.loadImage(promos.getActivePromotions().get(i).image, getApplicationContext()) == null) {
+                    List<Promotion> active = promos.getActivePromotions();
+                    for (int i = 0; i < active.size(); i++) {
+                        if (Util.loadImage(active.get(i).image, getApplicationContext()) == null) {
                             downloadImages(promos.promotions);
                             break;
                         }

@@ -75,7 +75,8 @@ public class Util {
      */
     public static boolean cacheImages(List<String> imageUrls, Context context) {
         boolean success = false;
-        Picasso picasso = null;
+        // The singleton that HTWidgetApp builds, so that no call starts threads of its own.
+        Picasso picasso = Picasso.with(context);
 
         int imageWidth = getScreenWidthInPixel(context);
         // Keeps a 25:11 banner ratio. A width of 1080 gives 1080 / 25 * 11 = 475.2, truncated to
@@ -83,7 +84,6 @@ public class Util {
         int imageHeight = (int)(imageWidth / 25f * 11f);
 
         for (String imageUrl : imageUrls) {
-            picasso = Picasso.with(context);
             RequestCreator loader = picasso.load(imageUrl).resize(imageWidth, imageHeight);
             Bitmap bm;
             try {
