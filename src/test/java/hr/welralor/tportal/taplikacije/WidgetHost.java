@@ -57,11 +57,15 @@ public class WidgetHost {
 
     /**
      * Delivers the pending broadcast, then runs the service that the provider started on its own
-     * worker thread, as IntentService does on a device, and waits for it.
+     * worker thread, as IntentService does on a device, and waits for it. A view that sends
+     * nothing starts no service, and then none runs.
      */
     private void runStartedService() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(app).getNextStartedService();
+        if (intent == null) {
+            return;
+        }
         ServiceController<UpdateWidgetService> service =
                 Robolectric.buildService(UpdateWidgetService.class, intent).create().startCommand(0, 1);
         Looper worker = ReflectionHelpers.getField(service.get(), "mServiceLooper");

@@ -91,6 +91,7 @@ public class WidgetTest {
                 + "{'url':'http://now','image':'/2.png','start':'2020-01-01T00:00:00Z','end':'2099-01-01T00:00:00Z'},"
                 + "{'url':'http://later','image':'/3.png','start':'2099-01-01T00:00:00+01:00'}]}";
         host.update(1);
+        host.tap(1, R.id.rightArrow);
         assertEquals("image 320x140, no dots, no arrows", host.shows(1));
         host.tap(1, R.id.banner);
         assertEquals("http://now", host.opened());
