@@ -48,12 +48,11 @@ public class HTWidgetApp extends Application {
 
     private void initPicasso() {
         picassoBuilder = new Picasso.Builder(this);
-        // The 30 * 1024 * 1024 = 31,457,280 byte disk cache lives in the files directory.
+        // The 30 MB disk cache lives in the files directory.
         // Util.loadImage reads only from cache and depends on it.
         picassoBuilder.downloader(new OkHttp3Downloader(getApplicationContext().getFilesDir(), 30L*1024*1024));
-        Picasso built = picassoBuilder.build();
         // Must run before anything else creates the Picasso singleton, otherwise this call throws.
-        Picasso.setSingletonInstance(built);
+        Picasso.setSingletonInstance(picassoBuilder.build());
     }
 
     public static OkHttpClient getHttpClient() {
