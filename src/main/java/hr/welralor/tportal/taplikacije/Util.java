@@ -60,7 +60,7 @@ public class Util {
         int width;
         Point size = new Point();
         // Display.getSize exists from API 13. Older versions fall back to getWidth.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(size);
             width = size.x;
         } else {
@@ -74,7 +74,6 @@ public class Util {
      * failure, and an empty list returns true.
      */
     public static boolean cacheImages(List<String> imageUrls, Context context) {
-        boolean success = false;
         // The singleton that HTWidgetApp builds, so that no call starts threads of its own.
         Picasso picasso = Picasso.with(context);
 
@@ -89,33 +88,30 @@ public class Util {
             try {
                 bm = loader.get();
                 if (bm == null) {
-                    return success;
+                    return false;
                 }
              } catch (IOException e) {
                 e.printStackTrace();
-                return success;
+                return false;
             }
         }
-        success = true;
-        return success;
+        return true;
     }
 
     public static Bitmap loadImage(String imageUrl, Context context) {
         Bitmap bitmap = null;
-        Picasso picasso;
         String fullImageUrl = C.serverUrl + imageUrl;
         int imageWidth = getScreenWidthInPixel(context);
         int imageHeight = (int)(imageWidth / 25f * 11f);
 
         // The singleton that HTWidgetApp builds, so that no call starts threads of its own.
-        picasso = Picasso.with(context);
+        Picasso picasso = Picasso.with(context);
         // OFFLINE serves from cache only and never hits the network. A cache miss ends as a null
         // bitmap.
         RequestCreator loader = picasso.load(fullImageUrl).resize(imageWidth, imageHeight).networkPolicy(NetworkPolicy.OFFLINE);
 
         try {
-            bitmap = loader
-                    .get();
+            bitmap = loader.get();
         } catch (IOException e) {
             e.printStackTrace();
         }
