@@ -70,15 +70,14 @@ public class UpdateWidgetService extends IntentService {
         } else if (C.WIDGET_BANNER.equals(intent.getAction())) {
             onPromotionClicked(intent.getIntExtra("clickedWidgetId", 0));
         } else if (C.WIDGET_BUTTON_APLIKACIJA.equals(intent.getAction())) {
-            onButtonClick_1();
+            onAplikacijaButtonClick();
         } else if (C.WIDGET_BUTTON_WEBSHOP.equals(intent.getAction())) {
-            onButtonClick_2();
+            onWebshopButtonClick();
         } else if (C.WIDGET_BUTTON_PODRSKA.equals(intent.getAction())) {
-            onButtonClick_3();
+            onPodrskaButtonClick();
         } else {
             // The refresh path expects EXTRA_APPWIDGET_IDS to be set on the intent.
             int[] allWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
-            boolean changes = false;
             // Shows the placeholder before the network fetch so a new widget is not blank while it
             // waits. A null list gives index -1.
             if (Preferences.isFirstTime()) {
@@ -87,7 +86,7 @@ public class UpdateWidgetService extends IntentService {
                 }
             }
 
-            changes = updatePromotions();
+            boolean changes = updatePromotions();
             List<Promotion> promotions = getPromotions();
             boolean rotate = Preferences.getBoolean("rotate", false);
             // With rotate set, each refresh moves a widget on by one promotion. Otherwise it stays
@@ -106,15 +105,15 @@ public class UpdateWidgetService extends IntentService {
         mTracker = null;
     }
 
-    private void onButtonClick_1() {
+    private void onAplikacijaButtonClick() {
         launchBrowser(C.MOJ_T_APP);
     }
 
-    private void onButtonClick_2() {
+    private void onWebshopButtonClick() {
         launchBrowser(C.HT_WEBSHOP);
     }
 
-    private void onButtonClick_3() {
+    private void onPodrskaButtonClick() {
         launchBrowser(C.PODRSKA);
     }
 
@@ -236,9 +235,9 @@ public class UpdateWidgetService extends IntentService {
             lastDisplayed = -1; // nothing to display
         } else {
             if (changes) {
-                Preferences.setInt("last_" + String.valueOf(wid), 0);
+                Preferences.setInt("last_" + wid, 0);
             } else {
-                lastDisplayed = Preferences.getInt("last_" + String.valueOf(wid), -1);
+                lastDisplayed = Preferences.getInt("last_" + wid, -1);
                 lastDisplayed += offset;
                 if (lastDisplayed >= promotions.size()) {
                     lastDisplayed = 0;
@@ -246,7 +245,7 @@ public class UpdateWidgetService extends IntentService {
                 if (lastDisplayed < 0) {
                     lastDisplayed = promotions.size() - 1;
                 }
-                Preferences.setInt("last_" + String.valueOf(wid), lastDisplayed);
+                Preferences.setInt("last_" + wid, lastDisplayed);
             }
         }
         return lastDisplayed;
@@ -327,13 +326,12 @@ public class UpdateWidgetService extends IntentService {
         return Util.fetchString(url);
     }
 
-    private static PendingIntent buildPendingIntent(String name, Context c, int clickedWIdgetId) {
+    private static PendingIntent buildPendingIntent(String name, Context c, int clickedWidgetId) {
         Intent intent = new Intent(name);
-        intent.putExtra("clickedWidgetId", clickedWIdgetId);
+        intent.putExtra("clickedWidgetId", clickedWidgetId);
         // The widget id is the request code, so each widget gets its own PendingIntent per action.
         // FLAG_UPDATE_CURRENT refreshes the id extra on an existing one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(c, clickedWIdgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(c, clickedWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 }
